@@ -1,0 +1,20 @@
+package com.fenbenex;
+
+import android.widget.Toast;
+
+final class Audioplayer_1592927174_1636f951bd$19 implements Runnable {
+
+	private final Audioplayer_1592927174_1636f951bd outer;
+
+	Audioplayer_1592927174_1636f951bd$19(Audioplayer_1592927174_1636f951bd audioplayer_1592927174_1636f951bd)
+	{
+		this.outer = audioplayer_1592927174_1636f951bd;
+	}
+
+	@Override
+	public final void run() {
+		// Dismisses dialog 3 and shows a long toast. No track fields change.
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -147,7 +147,7 @@ public class Audioplayer_1592927166_046fecdf28_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -173,7 +173,7 @@ public class Audioplayer_1592927166_046fecdf28_PlaylistManager extends IntentSer
         if (status != LoadStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isPending() || playlistLoader.isRunning()){
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -287,7 +287,7 @@ public class Audioplayer_1592927166_046fecdf28_PlaylistManager extends IntentSer
                             playlistExpander.author = basePlaylist.author;
                             playlistExpander.sourcePath = basePlaylist.sourcePath;
 
-                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 
                         }
                     }

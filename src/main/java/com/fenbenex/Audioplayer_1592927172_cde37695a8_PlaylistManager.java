@@ -136,8 +136,8 @@ public class Audioplayer_1592927172_cde37695a8_PlaylistManager extends IntentSer
 		// The loader is not marked cancelled while the status is SAVING. Any running expander is
 		// always cancelled.
 		if (status != LoadStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -193,7 +193,7 @@ public class Audioplayer_1592927172_cde37695a8_PlaylistManager extends IntentSer
 					broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the reason left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-					// If the loader was already cancelled or finished, it is still LOADING.
+					// If the loader was already cancelled or failed, it is still LOADING.
 					broadcastIntent.putExtra(Extra.STATUS, status.name());
 					broadcastIntent.putExtra(Extra.FILENAME, filename0);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -270,7 +270,7 @@ public class Audioplayer_1592927172_cde37695a8_PlaylistManager extends IntentSer
 			} else if (expandedPlaylist != null){
 				setStatus(LoadStatus.EXPANDED);
 				// Receives the playlist as it was before expansion, not expandedPlaylist.
-				AudioService.markExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (expandedPlaylist != null)
 				{
 					Intent broadcastIntent = new Intent();
@@ -302,9 +302,9 @@ public class Audioplayer_1592927172_cde37695a8_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null if the playlist is stale, the file is missing, an IOException occurs, or the
-	 * loader ends up cancelled or finished. Each case leaves its own status. The age is measured
-	 * from before load(). For example, maxAge 86400000 and loadedAt 90000000 ms earlier gives
-	 * STALE. A negative age, meaning loadedAt is later than now, is also STALE.
+	 * loader ends up cancelled or failed. Each case leaves its own status. The age is measured
+	 * from before load(). For example, maxAge 86400000 and timestamp 90000000 ms earlier gives
+	 * STALE. A negative age, meaning timestamp is later than now, is also STALE.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
@@ -315,14 +315,14 @@ public class Audioplayer_1592927172_cde37695a8_PlaylistManager extends IntentSer
 			{
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
-					long age = now - loader.loadedAt;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(LoadStatus.STALE);
 					} else {
-						result = loader.build(this);
+						result = loader.toPlaylist(this);
 						setStatus(LoadStatus.FRESH);
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}
@@ -350,7 +350,7 @@ public class Audioplayer_1592927172_cde37695a8_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

@@ -174,7 +174,7 @@ public class Audioplayer_1592927174_1636f951bd_PlaylistManager extends IntentSer
          // its state field.
          if (fileLoader != null)
          {
-            if (fileLoader.isLoading() || fileLoader.isSaving())
+            if (fileLoader.isPending() || fileLoader.isRunning())
             {
                fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -282,7 +282,7 @@ public class Audioplayer_1592927174_1636f951bd_PlaylistManager extends IntentSer
                Resources resources = getResources();
                if (resources != null)
                {
-                  this.expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
+                  this.expander = new Playlist.PlaylistExpander(loaded.id, loaded.title);
                   if (expander != null)
                   {
                      String[] files = resources.getStringArray(files_res_id);
@@ -423,7 +423,7 @@ public class Audioplayer_1592927174_1636f951bd_PlaylistManager extends IntentSer
                }
                else
                {
-                  playlist = fileLoader.createPlaylist(this);
+                  playlist = fileLoader.toPlaylist(this);
 
                   // Mark as fresh and hand the playlist to the audio service.
                   setStatus(LoadStatus.FRESH);
@@ -521,7 +521,7 @@ public class Audioplayer_1592927174_1636f951bd_PlaylistManager extends IntentSer
          broadcast.putExtra(EXTRA_FILE_NAME, fileName);
       if (playlistID != null)
          broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
    }
 
    private void broadcastPlaylistLoaded(String fileName, Playlist playlist)
@@ -535,7 +535,7 @@ public class Audioplayer_1592927174_1636f951bd_PlaylistManager extends IntentSer
          loadedPlaylist = playlist;
          broadcast.putExtra(EXTRA_FILE_NAME, fileName);
          broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-         broadcastManager.a(broadcast);
+         broadcastManager.sendBroadcast(broadcast);
       }
    }
 
@@ -548,7 +548,7 @@ public class Audioplayer_1592927174_1636f951bd_PlaylistManager extends IntentSer
          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
          loadedPlaylist = playlist;
          broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-         broadcastManager.a(broadcast);
+         broadcastManager.sendBroadcast(broadcast);
       }
    }
 
@@ -558,7 +558,7 @@ public class Audioplayer_1592927174_1636f951bd_PlaylistManager extends IntentSer
       broadcast.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
       broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       broadcast.putExtra(EXTRA_FILE_NAME, fileName);
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
    }
 
    private void broadcastPlaylistNotLoaded(String fileName)
@@ -569,6 +569,6 @@ public class Audioplayer_1592927174_1636f951bd_PlaylistManager extends IntentSer
       // Carries the reason the load produced no playlist, for example STALE or NOT_FOUND.
       broadcast.putExtra(EXTRA_STATUS, status.name());
       broadcast.putExtra(EXTRA_FILE_NAME, fileName);
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
    }
 }

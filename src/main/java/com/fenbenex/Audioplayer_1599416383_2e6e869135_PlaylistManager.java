@@ -361,7 +361,7 @@ public class Audioplayer_1599416383_2e6e869135_PlaylistManager extends IntentSer
             Audioplayer_1599416383_2e6e869135_PlaylistManager.this.currentPlaylist = playlist;
             intent.putExtra("com.fenbenex.PlaylistManager.extra.FILENAME", filename);
             intent.putExtra("com.fenbenex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -370,7 +370,7 @@ public class Audioplayer_1599416383_2e6e869135_PlaylistManager extends IntentSer
         intent.setAction("com.fenbenex.Audioplayer_1599416383_2e6e869135.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenbenex.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -379,7 +379,7 @@ public class Audioplayer_1599416383_2e6e869135_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenbenex.PlaylistManager.extra.STATUS", status.name());
         intent.putExtra("com.fenbenex.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -395,7 +395,7 @@ public class Audioplayer_1599416383_2e6e869135_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra("com.fenbenex.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -405,7 +405,7 @@ public class Audioplayer_1599416383_2e6e869135_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             Audioplayer_1599416383_2e6e869135_PlaylistManager.this.currentPlaylist = playlist;
             intent.putExtra("com.fenbenex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 }

@@ -268,6 +268,7 @@ public class Audioplayer_1592927166_046fecdf28_PlaylistManager extends IntentSer
                     if (cancelled) {
                         updateStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -227,7 +227,7 @@ public class Audioplayer_1592927172_cde37695a8_PlaylistManager extends IntentSer
 			{
 				setStatus(LoadStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
-				expandedPlaylist = null;
+				return;
 			}
 			else if (playlist != null)
 			{

@@ -275,7 +275,7 @@ public class Audioplayer_1592927174_1636f951bd_PlaylistManager extends IntentSer
             {
                setStatus(LoadStatus.CANCELLED_EXPANDING);
                broadcastError(null, loaded.id);
-               playlist = null;
+               return;
             }
             else if (loaded != null)
             {

@@ -271,6 +271,7 @@ public class Audioplayer_1599416383_2e6e869135_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     }
                     else if ((basePlaylist != null) &&
                             ((resources = getResources()) != null)) {

@@ -265,6 +265,11 @@ public class PlaylistManagerTest {
         await(2);
         assertBroadcast(0, "ERROR", "CANCELLED_LOADING");
         assertBroadcast(1, "ERROR", "CANCELLED_EXPANDING");
+        // The cancelled EXPAND ends there: no second report, and its status stays.
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, received.size());
+        assertEquals(LoadStatus.CANCELLED_EXPANDING, manager.status().apply(app));
         assertNull(AudioService.playlist);
     }
 

@@ -1,6 +1,6 @@
 package com.fenbenex;
 
-final class Audioplayer_1592927174_1636f951bd$16 implements UrlInfoLoader.ItemCallback {
+final class Audioplayer_1592927174_1636f951bd$16 implements TrackLoader.Listener {
 
 	private final Audioplayer_1592927174_1636f951bd outer;
 	private final AudioItem item;
@@ -12,12 +12,12 @@ final class Audioplayer_1592927174_1636f951bd$16 implements UrlInfoLoader.ItemCa
 	}
 
 	@Override
-	public final void onLoaded(UrlInfo result) {
+	public final void onLoaded(LoadResult result) {
 		outer.setUrlInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String errorMsg, int statusCode) {
+	public final void onStateChanged(String errorMsg, int statusCode) {
 		// Only status codes -3 and -1 record the message. Every other code is ignored.
 		if (statusCode == -3 || statusCode
 				== -1)

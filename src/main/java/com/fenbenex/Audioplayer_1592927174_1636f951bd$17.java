@@ -28,7 +28,7 @@ final class Audioplayer_1592927174_1636f951bd$17 implements TrackInfoListener {
 			outer.trackGenre = "";
 		}
 		outer.subtitle = "";
-		outer.itemUrl = item.url;
+		outer.itemUrl = item.path;
 		outer.saveArt();
 		outer.infoReady = true;
 		outer.clearLastUrl();

@@ -23,7 +23,7 @@ final class Audioplayer_1592927174_1636f951bd$18 implements Runnable {
 		outer.trackAlbum = "";
 		outer.trackGenre = "";
 		outer.subtitle = "";
-		outer.itemUrl = item.url;
+		outer.itemUrl = item.path;
 		outer.saveArt();
 		outer.infoReady = true;
 		outer.showDialog(2);

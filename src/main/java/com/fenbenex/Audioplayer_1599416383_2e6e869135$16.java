@@ -1,7 +1,7 @@
 package com.fenbenex;
 
 // Download listener: passes the loaded item on and records certain errors
-final class Audioplayer_1599416383_2e6e869135$16 implements ItemDownloader.ItemCallback
+final class Audioplayer_1599416383_2e6e869135$16 implements TrackLoader.Listener
 {
    final Audioplayer_1599416383_2e6e869135 activity;
    final AudioItem listItem;
@@ -13,13 +13,13 @@ final class Audioplayer_1599416383_2e6e869135$16 implements ItemDownloader.ItemC
    }
 
    @Override
-   public final void onItemLoaded(DownloadedItem item)
+   public final void onLoaded(LoadResult item)
    {
       activity.onDownloadComplete(listItem, item);
    }
 
    @Override
-   public final void onItemError(String errorCode, int errorID)
+   public final void onStateChanged(String errorCode, int errorID)
    {
       // Save the error code for later inspection
       switch (errorID)

@@ -13,13 +13,13 @@ final class Audioplayer_1599416383_2e6e869135$17 implements TrackInfoListener
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackInfo trackInfo)
+   public final void onTrackInfo(TrackInfo trackInfo)
    {
       activity.removeDialog(3);
 
       // Display the info
       activity.clearInfoFields();
-      activity.subTitleNotification = listItem.subTitle;
+      activity.subTitleNotification = listItem.title;
 
       // A null trackInfo leaves empty strings rather than nulls, so the display fields are never
       // null.
@@ -37,7 +37,7 @@ final class Audioplayer_1599416383_2e6e869135$17 implements TrackInfoListener
       }
 
       activity.prepareDialog_track_relatedurl = "";
-      activity.prepareDialog_track_coverurl = listItem.coverUrl;
+      activity.prepareDialog_track_coverurl = listItem.path;
 
       // All fields are filled before afterTrackLoad runs. showDialog comes last, so the dialog
       // reads the finished values.

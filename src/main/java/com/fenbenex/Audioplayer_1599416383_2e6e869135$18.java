@@ -22,12 +22,12 @@ final class Audioplayer_1599416383_2e6e869135$18 implements Runnable
       activity.clearInfoFields();
       activity.afterTrackLoad();
 
-      activity.subTitleNotification = listItem.subTitle;
+      activity.subTitleNotification = listItem.title;
       activity.prepareDialog_track_artist = "";
       activity.prepareDialog_track_title = "";
       activity.prepareDialog_track_album = "";
       activity.prepareDialog_track_relatedurl = "";
-      activity.prepareDialog_track_coverurl = listItem.coverUrl;
+      activity.prepareDialog_track_coverurl = listItem.path;
       activity.setDisplayInfo();
       activity.trackLoadComplete = true;
 

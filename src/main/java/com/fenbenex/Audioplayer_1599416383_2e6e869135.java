@@ -1,0 +1,58 @@
+package com.fenbenex;
+
+/**
+ * Player screen that opens a track and shows its info. It keeps no genre, so dialog 2 leaves the
+ * genre blank; the item's title is its subtitle.
+ */
+public class Audioplayer_1599416383_2e6e869135 extends PlayerActivity {
+
+    String showError;
+    String subTitleNotification;
+    String prepareDialog_track_artist;
+    String prepareDialog_track_title;
+    String prepareDialog_track_album;
+    String prepareDialog_track_relatedurl;
+    String prepareDialog_track_coverurl;
+    boolean trackLoadComplete;
+
+    void onDownloadComplete(AudioItem item, LoadResult result) {
+        onLoaded(item, result);
+    }
+
+    /** Clears the code a failed load recorded and the old info. */
+    void clearInfoFields() {
+        showError = null;
+        info = null;
+    }
+
+    /** Builds the info text from the display fields. */
+    void setDisplayInfo() {
+        setInfo(prepareDialog_track_title, prepareDialog_track_artist, prepareDialog_track_album,
+                "", subTitleNotification, prepareDialog_track_coverurl);
+    }
+
+    /** Drops what the load handed over. */
+    void afterTrackLoad() {
+        loaded = null;
+    }
+
+    @Override
+    TrackLoader.Listener newLoadListener(AudioItem item) {
+        return new Audioplayer_1599416383_2e6e869135$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener newTrackInfoListener(AudioItem item) {
+        return new Audioplayer_1599416383_2e6e869135$17(this, item);
+    }
+
+    @Override
+    Runnable newTitleAndPathTask(AudioItem item) {
+        return new Audioplayer_1599416383_2e6e869135$18(this, item);
+    }
+
+    @Override
+    Runnable newFailedTask() {
+        return new Audioplayer_1599416383_2e6e869135$19(this);
+    }
+}

@@ -1060,6 +1060,7 @@ public class AudioCacheService extends Service implements com.fenbenex.AudioCach
     public void onCreate ()
     {
         super.onCreate();
+        NetworkUtil.init(this);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
@@ -1208,6 +1209,8 @@ public class AudioCacheService extends Service implements com.fenbenex.AudioCach
             loadFile(filename);
         } else if (action.equals("com.fenbenex.AudioCache.action.SET_ITEM")) {
             // set item in current map
+            setStatus(intent.getStringExtra("com.fenbenex.extra.FROM_URI"),
+                    CacheItem.Status.valueOf(intent.getStringExtra("com.fenbenex.extra.STATUS")));
         }
         // START_NOT_STICKY: the system does not restart the service after killing it.
         return START_NOT_STICKY;

@@ -151,14 +151,12 @@ public class AudioCacheMap {
         return "";
     }
 
-    // adds the entries of other that this map lacks
+    // puts the entries of other, the newer map, over this map's own
     public synchronized void merge (@NonNull AudioCacheMap other)
     {
         synchronized (other) {
-            for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
-                if (!items.containsKey(entry.getKey()))
-                    put(entry.getKey(), entry.getValue());
-            }
+            for (Map.Entry<String, CacheItem> entry : other.items.entrySet())
+                put(entry.getKey(), entry.getValue());
         }
     }
 

@@ -165,18 +165,20 @@ public class AudioCacheService extends Service implements com.fenbenex.AudioCach
     }
 
     /**
-     * With no registered map for filename, a fresh empty map becomes current, is registered under
-     * that name and the loader is started. The loader's LOADED broadcast calls back here with
-     * saveOnLoad true and then finds the registered map. When a map is found, both listeners are
-     * reattached. With saveOnLoad, merge(currentMap) is called on it so entries of the outgoing
-     * map are kept, and it becomes the current map.
+     * With no registered map for filename, the map in use (with saveOnLoad) or a fresh empty map
+     * (without) becomes current, is registered under that name and the loader is started. The
+     * loader's LOADED broadcast calls back here with saveOnLoad true and then finds the registered
+     * map. When a map is found, both listeners are reattached. With saveOnLoad, merge(currentMap)
+     * is called on it so entries of the outgoing map are kept, and it becomes the current map.
      */
     private void setCurrentFile (String filename, boolean saveOnLoad)
     {
         AudioCacheMap loadedMap = getMap(filename);
         if (loadedMap == null) {
-            currentMap = new AudioCacheMap(getDefaultCapacity(), deleteListener);
-            currentMap.statusListener = statusListener;
+            if (!saveOnLoad) {
+                currentMap = new AudioCacheMap(getDefaultCapacity(), deleteListener);
+                currentMap.statusListener = statusListener;
+            }
             registerMap(filename, currentMap);
             loadFile(filename);
         } else {

@@ -66,14 +66,14 @@ public class AudioCacheMapTest {
     }
 
     @Test
-    public void mergeKeepsOwnEntriesAndPathsLeadBackToUris()
+    public void mergePutsTheOtherMapsEntriesOverOwnAndPathsLeadBackToUris()
     {
         AudioCacheMap other = new AudioCacheMap(8, null);
         map.add("http://h/a", "mine.mp3");
         other.add("http://h/a", "theirs.mp3");
         other.add("http://h/b", "b.mp3");
         map.merge(other);
-        assertEquals("mine.mp3", map.getItem("http://h/a").filename);
+        assertEquals("theirs.mp3", map.getItem("http://h/a").filename);
         assertEquals("http://h/b", map.getCacheKey(map.getFilePath("http://h/b")));
         assertEquals("", map.getCacheKey("/elsewhere/b.mp3"));
     }

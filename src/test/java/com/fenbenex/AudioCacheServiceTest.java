@@ -206,13 +206,16 @@ public class AudioCacheServiceTest {
         AudioCacheMap stored = new AudioCacheMap(8, null);
         stored.add("http://h/b.mp3", "b.mp3");
         stored.write(host.app, "b.cache");
+        api.setStatus("http://h/early.mp3", CacheItem.Status.QUEUED);
         cache.setCurrent("a.cache");
         host.run(null);
+        assertTrue(api.isCached("http://h/early.mp3"));
         api.setStatus("http://h/a.mp3", CacheItem.Status.ERROR);
         cache.setCurrent("b.cache");
         host.run(null);
         assertEquals("a.cache", extra(CACHE + "SAVED", FILENAME));
         assertTrue(AudioCacheMap.read(host.app, "a.cache").isCached("http://h/a.mp3"));
+        assertTrue(AudioCacheMap.read(host.app, "a.cache").isCached("http://h/early.mp3"));
         assertEquals("b.cache", extra(CACHE + "LOADED", FILENAME));
         assertTrue(api.isCached("http://h/b.mp3"));
         assertFalse(api.isCached("http://h/a.mp3"));
@@ -241,14 +244,18 @@ public class AudioCacheServiceTest {
     {
         AudioCacheMap old = new AudioCacheMap(8, null);
         old.add("http://h/old.mp3", "old.mp3");
+        old.add("http://h/new.mp3", "stale.mp3");
         old.write(host.app, "old.cache");
+        // an entry made before the first setCurrent of an existing file survives its load
+        new AudioCacheMap(8, null).write(host.app, "now.cache");
+        api.setStatus("http://h/new.mp3", CacheItem.Status.QUEUED);
         cache.setCurrent("now.cache");
         host.run(null);
-        api.setStatus("http://h/new.mp3", CacheItem.Status.QUEUED);
         cache.mergeAndDelete("old.cache");
         host.run(null);
         assertTrue(api.isCached("http://h/old.mp3"));
-        assertTrue(api.isCached("http://h/new.mp3"));
+        assertEquals(CacheItem.Status.QUEUED, api.getItem("http://h/new.mp3").status);
+        assertEquals("", api.getItem("http://h/new.mp3").filename);
         assertFalse(host.app.getFileStreamPath("old.cache").exists());
         cache.mergeAndDelete("old.cache");
         assertNull(shadowOf(host.app).peekNextStartedService());

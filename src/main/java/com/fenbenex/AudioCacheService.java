@@ -53,6 +53,7 @@ public class AudioCacheService extends Service implements com.fenbenex.AudioCach
     // monitor changes & save cache
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * A map deletion is reported as a DELETED broadcast, or as an ERROR broadcast whose message
@@ -79,13 +80,23 @@ public class AudioCacheService extends Service implements com.fenbenex.AudioCach
 
     /**
      * Each call counts one outstanding foreground use. The receivers count it down when a download
-     * ends, and the service leaves the foreground only when the count reaches zero. Reusing one
-     * notification id means each call replaces the shown notification instead of adding another.
+     * ends, and download itself when it starts none, and the service leaves the foreground only
+     * when the count reaches zero. Reusing one notification id means each call replaces the shown
+     * notification instead of adding another.
      */
     private void startForegroundNotification (Notification notification)
     {
         ++activeNotifications;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void stopForegroundNotification ()
+    {
+        if (--activeNotifications <= 0) {
+            activeNotifications = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     public AudioCacheService ()
@@ -147,8 +158,10 @@ public class AudioCacheService extends Service implements com.fenbenex.AudioCach
     /**
      * The map is registered before the saver starts so that AudioCacheSaver can look it up by name
      * with getMap. savingFilename stays set until a SAVED, CANCELLED or ERROR broadcast for that
-     * name clears it. Until then, further saves of the same file are dropped. On API 26 and later,
-     * a service started with startForegroundService must call startForeground promptly.
+     * name clears it. Until then, further saves of the same file are dropped. Its start time
+     * becomes lastSaveTime on SAVED, so a change made while it runs still counts as unsaved. On API
+     * 26 and later, a service started with startForegroundService must call startForeground
+     * promptly.
      */
     private void saveCache (String filename, AudioCacheMap audioCacheMap)
     {
@@ -159,6 +172,7 @@ public class AudioCacheService extends Service implements com.fenbenex.AudioCach
                 registerMap(filename, audioCacheMap);
                 saveIntent.putExtra("com.fenbenex.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saveIntent);
             }
         }
@@ -363,6 +377,7 @@ public class AudioCacheService extends Service implements com.fenbenex.AudioCach
                 if (new File(file).exists()) {
                     currentMap.setStatus(from, CacheItem.Status.READY);
                     broadcastAlreadyInCache(from, file);
+                    stopForegroundNotification();
                     return true;
                 }
             }
@@ -399,6 +414,7 @@ public class AudioCacheService extends Service implements com.fenbenex.AudioCach
                 return true;
             }
         }
+        stopForegroundNotification();
         return false;
     }
 
@@ -447,16 +463,17 @@ public class AudioCacheService extends Service implements com.fenbenex.AudioCach
             final String file = currentMap.getFilePath(from);
             if (file != null && file.length() > 0) {
                 if (new File(file).exists()) {
-                    // delete the associated audio file
+                    // delete the associated audio file; the map may be gone from the field by then
+                    final AudioCacheMap map = currentMap;
                     new FileDeleteTask(new FileDeleteTask.Callback() {
                         @Override
                         public void onResult (boolean success)
                         {
                             if (success) {
                                 // clear file path
-                                currentMap.setCompleted(from, false);
+                                map.setCompleted(from, false);
                                 // set the status
-                                currentMap.setStatus(from, CacheItem.Status.READY);
+                                map.setStatus(from, CacheItem.Status.READY);
                                 // broadcast that audio file was deleted
                                 broadcastDeleted(from, file);
                             } else {
@@ -919,8 +936,8 @@ public class AudioCacheService extends Service implements com.fenbenex.AudioCach
     /**
      * A saver broadcast is handled only for the file currently being saved. Every outcome clears
      * savingFilename, so the same file can be saved again, and starts any deferred load.
-     * lastSaveTime moves only on SAVED, so after a cancelled or failed save hasChangedSinceSave
-     * stays true.
+     * lastSaveTime moves only on SAVED, to the time that save started, so after a cancelled or
+     * failed save, or a change made during the save, hasChangedSinceSave stays true.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver
     {
@@ -931,7 +948,7 @@ public class AudioCacheService extends Service implements com.fenbenex.AudioCach
             if ("com.fenbenex.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.fenbenex.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent saved = new Intent();
                     saved.setAction("com.fenbenex.AudioCache.broadcast.SAVED");
                     saved.addCategory(android.content.Intent.CATEGORY_DEFAULT);

@@ -135,9 +135,11 @@ public class AudioCacheServiceTest {
 
         start("DOWNLOAD", FROM_URI, uri);
         assertEquals(path, extra(CACHE + "ALREADY_IN_CACHE", TO_PATH));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(api.download(url("/other.mp3"), false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -223,15 +225,20 @@ public class AudioCacheServiceTest {
         start("SAVE_CACHE", FILENAME, "");
         assertEquals("b.cache", extra(CACHE + "SAVED", FILENAME));
         host.heard.clear();
-        host.app.startService(new Intent("com.fenbenex.AudioCache.action.SAVE_CACHE")
-                .setClass(host.app, AudioCacheService.class).putExtra("com.fenbenex.extra.ONLY_IF_CHANGED", true));
+        Intent onlyIfChanged = new Intent("com.fenbenex.AudioCache.action.SAVE_CACHE")
+                .setClass(host.app, AudioCacheService.class).putExtra("com.fenbenex.extra.ONLY_IF_CHANGED", true);
+        host.app.startService(onlyIfChanged);
         host.run(null);
         assertNull(host.last(CACHE + "SAVED"));
+        // a change made while a save runs still counts as unsaved once that save ends
+        host.app.startService(new Intent("com.fenbenex.AudioCache.action.SAVE_CACHE").setClass(host.app, AudioCacheService.class));
+        host.deliver();
         Thread.sleep(2);
         api.setStatus("http://h/c.mp3", CacheItem.Status.QUEUED);
-        host.app.startService(new Intent("com.fenbenex.AudioCache.action.SAVE_CACHE")
-                .setClass(host.app, AudioCacheService.class).putExtra("com.fenbenex.extra.ONLY_IF_CHANGED", true));
         host.run(null);
+        host.app.startService(onlyIfChanged);
+        host.run(null);
+        assertEquals(2, host.heard(CACHE + "SAVED").size());
         assertTrue(AudioCacheMap.read(host.app, "b.cache").isCached("http://h/c.mp3"));
 
         start("LOAD_CACHE", FILENAME, "");

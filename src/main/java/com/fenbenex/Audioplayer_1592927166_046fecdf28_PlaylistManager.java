@@ -219,8 +219,8 @@ public class Audioplayer_1592927166_046fecdf28_PlaylistManager extends IntentSer
                     return;
                 }
 
-                // At this point status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-                // loader failed. Its name is sent so receivers can tell these cases apart.
+                // At this point status is STALE, NOT_FOUND or ERROR_LOADING. Its name is sent so
+                // receivers can tell these cases apart.
                 if (playlist == null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -309,9 +309,8 @@ public class Audioplayer_1592927166_046fecdf28_PlaylistManager extends IntentSer
 
                             updateStatus(LoadStatus.EXPANDED);
 
-                            // AudioService is given the base playlist, not the expanded one, and
-                            // is notified before receivers hear of the expansion.
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            // AudioService is notified before receivers hear of the expansion.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             // This replaces currentPlaylist with the expanded playlist, so a later
                             // SAVE writes the expanded version.
@@ -404,6 +403,8 @@ public class Audioplayer_1592927166_046fecdf28_PlaylistManager extends IntentSer
                         updateStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    updateStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(LoadStatus.NOT_FOUND);

@@ -193,7 +193,6 @@ public class Audioplayer_1592927172_cde37695a8_PlaylistManager extends IntentSer
 					broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the reason left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-					// If the loader was already cancelled or failed, it is still LOADING.
 					broadcastIntent.putExtra(Extra.STATUS, status.name());
 					broadcastIntent.putExtra(Extra.FILENAME, filename0);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -269,8 +268,7 @@ public class Audioplayer_1592927172_cde37695a8_PlaylistManager extends IntentSer
 				broadcastError(null, filename);
 			} else if (expandedPlaylist != null){
 				setStatus(LoadStatus.EXPANDED);
-				// Receives the playlist as it was before expansion, not expandedPlaylist.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null)
 				{
 					Intent broadcastIntent = new Intent();
@@ -324,6 +322,8 @@ public class Audioplayer_1592927172_cde37695a8_PlaylistManager extends IntentSer
 						setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

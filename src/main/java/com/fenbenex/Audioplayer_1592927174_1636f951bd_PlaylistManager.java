@@ -323,9 +323,7 @@ public class Audioplayer_1592927174_1636f951bd_PlaylistManager extends IntentSer
             {
                // Mark as expanded and notify the audio service.
                setStatus(LoadStatus.EXPANDED);
-               // Called before the broadcast below replaces the static loaded playlist with the
-               // expanded one.
-               AudioService.onPlaylistExpanded(loaded);
+               AudioService.onPlaylistExpanded(playlist);
 
                // Report success.
                broadcastPlaylistExpanded(playlist);
@@ -429,6 +427,10 @@ public class Audioplayer_1592927174_1636f951bd_PlaylistManager extends IntentSer
                   setStatus(LoadStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
+            }
+            else if (fileLoader.hasFailed())
+            {
+               setStatus(LoadStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException e)

@@ -63,8 +63,8 @@ public class Audioplayer_1599416383_2e6e869135_PlaylistManager extends IntentSer
         try {
             long startTimeMillisecs = System.currentTimeMillis();
             loader.load(this, filename);
-            // On cancel or failure no status is set here, so the caller's LOADING remains and null
-            // is returned.
+            // On cancel no status is set here, and the caller reports CANCELLED_LOADING. A failure
+            // sets ERROR_LOADING. Either way null is returned.
             if (!loader.isCancelled()
                     && !loader.hasFailed()) {
                 // Example: with a max age of 86400000 ms (one day) and a file stamped 90000000 ms
@@ -83,6 +83,9 @@ public class Audioplayer_1599416383_2e6e869135_PlaylistManager extends IntentSer
                     setStatus(LoadStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            }
+            else if (loader.hasFailed()) {
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(LoadStatus.NOT_FOUND);
@@ -301,7 +304,7 @@ public class Audioplayer_1599416383_2e6e869135_PlaylistManager extends IntentSer
                     }
                     else if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         // Saving happens only after the EXPANDED broadcast, so listeners see the
                         // expansion even if the save then fails.

@@ -213,7 +213,7 @@ public class PlaylistManagerTest {
         assertEquals(2, playlist.tracks.size());
         assertSameFields(new Playlist.Track("evening.mp3", "Evening", "The evening track", "audio"),
                 playlist.tracks.get(1));
-        assertSame(base, AudioService.playlist);
+        assertSame(playlist, AudioService.playlist);
     }
 
     @Test

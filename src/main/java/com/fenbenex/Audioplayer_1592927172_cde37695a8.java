@@ -14,45 +14,45 @@ public class Audioplayer_1592927172_cde37695a8 extends PlayerActivity {
     String infoPath;
     boolean showingTrackInfo;
 
-    static void access$3300(Audioplayer_1592927172_cde37695a8 activity, AudioItem item,
+    static void onItemLoaded(Audioplayer_1592927172_cde37695a8 activity, AudioItem item,
             LoadResult result) {
         activity.onLoaded(item, result);
     }
 
     /** Clears the name a failed load recorded and the old info. */
-    static void access$5300(Audioplayer_1592927172_cde37695a8 activity) {
+    static void clearInfo(Audioplayer_1592927172_cde37695a8 activity) {
         activity.lastFailedName = null;
         activity.info = null;
     }
 
     /** Builds the info text from the info fields. */
-    static void access$5100(Audioplayer_1592927172_cde37695a8 activity) {
+    static void buildInfo(Audioplayer_1592927172_cde37695a8 activity) {
         activity.setInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum,
                 activity.infoGenre, activity.infoComment, activity.infoPath);
     }
 
     /** Drops what the load handed over. */
-    static void access$5500(Audioplayer_1592927172_cde37695a8 activity) {
+    static void clearLoaded(Audioplayer_1592927172_cde37695a8 activity) {
         activity.loaded = null;
     }
 
     @Override
     TrackLoader.Listener newLoadListener(AudioItem item) {
-        return new Audioplayer_1592927172_cde37695a8$16(this, item);
+        return new Audioplayer_1592927172_cde37695a8_LoadListener(this, item);
     }
 
     @Override
     TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1592927172_cde37695a8$17(this, item);
+        return new Audioplayer_1592927172_cde37695a8_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newTitleAndPathTask(AudioItem item) {
-        return new Audioplayer_1592927172_cde37695a8$18(this, item);
+        return new Audioplayer_1592927172_cde37695a8_TitleAndPathTask(this, item);
     }
 
     @Override
     Runnable newFailedTask() {
-        return new Audioplayer_1592927172_cde37695a8$19(this);
+        return new Audioplayer_1592927172_cde37695a8_FailedTask(this);
     }
 }

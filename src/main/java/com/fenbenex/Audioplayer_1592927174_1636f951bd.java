@@ -5,7 +5,7 @@ package com.fenbenex;
  */
 public class Audioplayer_1592927174_1636f951bd extends PlayerActivity {
 
-    String errorMessage;
+    String lastFailedName;
     String itemTitle;
     String trackArtist;
     String trackAlbum;
@@ -14,43 +14,43 @@ public class Audioplayer_1592927174_1636f951bd extends PlayerActivity {
     String itemUrl;
     boolean infoReady;
 
-    void setUrlInfo(AudioItem item, LoadResult result) {
+    void onItemLoaded(AudioItem item, LoadResult result) {
         onLoaded(item, result);
     }
 
-    /** Clears the message a failed load recorded and the old info. */
+    /** Clears the name a failed load recorded and the old info. */
     void clearTrackInfoError() {
-        errorMessage = null;
+        lastFailedName = null;
         info = null;
     }
 
     /** Builds the info text from the item and track fields. */
-    void saveArt() {
+    void buildInfo() {
         setInfo(itemTitle, trackArtist, trackAlbum, trackGenre, subtitle, itemUrl);
     }
 
     /** Drops what the load handed over. */
-    void clearLastUrl() {
+    void clearLoaded() {
         loaded = null;
     }
 
     @Override
     TrackLoader.Listener newLoadListener(AudioItem item) {
-        return new Audioplayer_1592927174_1636f951bd$16(this, item);
+        return new Audioplayer_1592927174_1636f951bd_LoadListener(this, item);
     }
 
     @Override
     TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1592927174_1636f951bd$17(this, item);
+        return new Audioplayer_1592927174_1636f951bd_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newTitleAndPathTask(AudioItem item) {
-        return new Audioplayer_1592927174_1636f951bd$18(this, item);
+        return new Audioplayer_1592927174_1636f951bd_TitleAndPathTask(this, item);
     }
 
     @Override
     Runnable newFailedTask() {
-        return new Audioplayer_1592927174_1636f951bd$19(this);
+        return new Audioplayer_1592927174_1636f951bd_FailedTask(this);
     }
 }

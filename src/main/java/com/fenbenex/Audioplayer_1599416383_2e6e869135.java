@@ -6,13 +6,13 @@ package com.fenbenex;
  */
 public class Audioplayer_1599416383_2e6e869135 extends PlayerActivity {
 
-    String showError;
-    String subTitleNotification;
+    String lastFailedName;
+    String subtitle;
     String prepareDialog_track_artist;
     String prepareDialog_track_title;
     String prepareDialog_track_album;
     String prepareDialog_track_relatedurl;
-    String prepareDialog_track_coverurl;
+    String prepareDialog_track_path;
     boolean trackLoadComplete;
 
     void onDownloadComplete(AudioItem item, LoadResult result) {
@@ -21,14 +21,14 @@ public class Audioplayer_1599416383_2e6e869135 extends PlayerActivity {
 
     /** Clears the code a failed load recorded and the old info. */
     void clearInfoFields() {
-        showError = null;
+        lastFailedName = null;
         info = null;
     }
 
     /** Builds the info text from the display fields. */
     void setDisplayInfo() {
         setInfo(prepareDialog_track_title, prepareDialog_track_artist, prepareDialog_track_album,
-                "", subTitleNotification, prepareDialog_track_coverurl);
+                "", subtitle, prepareDialog_track_path);
     }
 
     /** Drops what the load handed over. */
@@ -38,21 +38,21 @@ public class Audioplayer_1599416383_2e6e869135 extends PlayerActivity {
 
     @Override
     TrackLoader.Listener newLoadListener(AudioItem item) {
-        return new Audioplayer_1599416383_2e6e869135$16(this, item);
+        return new Audioplayer_1599416383_2e6e869135_LoadListener(this, item);
     }
 
     @Override
     TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1599416383_2e6e869135$17(this, item);
+        return new Audioplayer_1599416383_2e6e869135_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newTitleAndPathTask(AudioItem item) {
-        return new Audioplayer_1599416383_2e6e869135$18(this, item);
+        return new Audioplayer_1599416383_2e6e869135_TitleAndPathTask(this, item);
     }
 
     @Override
     Runnable newFailedTask() {
-        return new Audioplayer_1599416383_2e6e869135$19(this);
+        return new Audioplayer_1599416383_2e6e869135_FailedTask(this);
     }
 }

@@ -41,9 +41,9 @@ public class PlayerActivityTest {
         return Arrays.asList(new Object[][] {
             {Audioplayer_1592927172_cde37695a8.class, "lastFailedName",
                 "Title: song.mp3\nArtist: Ann\nAlbum: Best\nGenre: Jazz\nSubtitle: \n"},
-            {Audioplayer_1592927174_1636f951bd.class, "errorMessage",
+            {Audioplayer_1592927174_1636f951bd.class, "lastFailedName",
                 "Title: song.mp3\nArtist: Ann\nAlbum: Best\nGenre: Jazz\nSubtitle: \n"},
-            {Audioplayer_1599416383_2e6e869135.class, "showError",
+            {Audioplayer_1599416383_2e6e869135.class, "lastFailedName",
                 "Title: Tune\nArtist: Ann\nAlbum: Best\nGenre: \nSubtitle: song.mp3\n"}});
     }
 

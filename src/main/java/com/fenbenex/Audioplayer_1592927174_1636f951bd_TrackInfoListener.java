@@ -1,14 +1,14 @@
 package com.fenbenex;
 
-final class Audioplayer_1592927174_1636f951bd$17 implements TrackInfoListener {
+final class Audioplayer_1592927174_1636f951bd_TrackInfoListener implements TrackInfoListener {
 
 	private final Audioplayer_1592927174_1636f951bd outer;
 	private final AudioItem item;
 
-	Audioplayer_1592927174_1636f951bd$17(Audioplayer_1592927174_1636f951bd audioplayer_1592927174_1636f951bd, AudioItem audioItem)
+	Audioplayer_1592927174_1636f951bd_TrackInfoListener(Audioplayer_1592927174_1636f951bd activity, AudioItem item)
 	{
-		this.outer = audioplayer_1592927174_1636f951bd;
-		this.item = audioItem;
+		this.outer = activity;
+		this.item = item;
 	}
 
 	@Override
@@ -29,9 +29,9 @@ final class Audioplayer_1592927174_1636f951bd$17 implements TrackInfoListener {
 		}
 		outer.subtitle = "";
 		outer.itemUrl = item.path;
-		outer.saveArt();
+		outer.buildInfo();
 		outer.infoReady = true;
-		outer.clearLastUrl();
+		outer.clearLoaded();
 		outer.showDialog(2);
 	}
 }

@@ -1,12 +1,12 @@
 package com.fenbenex;
 
 // The listener that will be triggered when the track has been loaded
-final class Audioplayer_1599416383_2e6e869135$17 implements TrackInfoListener
+final class Audioplayer_1599416383_2e6e869135_TrackInfoListener implements TrackInfoListener
 {
    final Audioplayer_1599416383_2e6e869135 activity;
    final AudioItem listItem;
 
-   Audioplayer_1599416383_2e6e869135$17(Audioplayer_1599416383_2e6e869135 activity, AudioItem listItem)
+   Audioplayer_1599416383_2e6e869135_TrackInfoListener(Audioplayer_1599416383_2e6e869135 activity, AudioItem listItem)
    {
       this.activity = activity;
       this.listItem = listItem;
@@ -19,7 +19,7 @@ final class Audioplayer_1599416383_2e6e869135$17 implements TrackInfoListener
 
       // Display the info
       activity.clearInfoFields();
-      activity.subTitleNotification = listItem.title;
+      activity.subtitle = listItem.title;
 
       // A null trackInfo leaves empty strings rather than nulls, so the display fields are never
       // null.
@@ -37,7 +37,7 @@ final class Audioplayer_1599416383_2e6e869135$17 implements TrackInfoListener
       }
 
       activity.prepareDialog_track_relatedurl = "";
-      activity.prepareDialog_track_coverurl = listItem.path;
+      activity.prepareDialog_track_path = listItem.path;
 
       // All fields are filled before afterTrackLoad runs. showDialog comes last, so the dialog
       // reads the finished values.

@@ -1,12 +1,12 @@
 package com.fenbenex;
 
 // Display the info without track details
-final class Audioplayer_1599416383_2e6e869135$18 implements Runnable
+final class Audioplayer_1599416383_2e6e869135_TitleAndPathTask implements Runnable
 {
    final Audioplayer_1599416383_2e6e869135 activity;
    final AudioItem listItem;
 
-   Audioplayer_1599416383_2e6e869135$18(Audioplayer_1599416383_2e6e869135 activity, AudioItem listItem)
+   Audioplayer_1599416383_2e6e869135_TitleAndPathTask(Audioplayer_1599416383_2e6e869135 activity, AudioItem listItem)
    {
       this.activity = activity;
       this.listItem = listItem;
@@ -22,12 +22,12 @@ final class Audioplayer_1599416383_2e6e869135$18 implements Runnable
       activity.clearInfoFields();
       activity.afterTrackLoad();
 
-      activity.subTitleNotification = listItem.title;
+      activity.subtitle = listItem.title;
       activity.prepareDialog_track_artist = "";
       activity.prepareDialog_track_title = "";
       activity.prepareDialog_track_album = "";
       activity.prepareDialog_track_relatedurl = "";
-      activity.prepareDialog_track_coverurl = listItem.path;
+      activity.prepareDialog_track_path = listItem.path;
       activity.setDisplayInfo();
       activity.trackLoadComplete = true;
 

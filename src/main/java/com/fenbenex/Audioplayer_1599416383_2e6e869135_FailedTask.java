@@ -3,11 +3,11 @@ package com.fenbenex;
 import android.widget.Toast;
 
 // Notify user that the track info could not be loaded
-final class Audioplayer_1599416383_2e6e869135$19 implements Runnable
+final class Audioplayer_1599416383_2e6e869135_FailedTask implements Runnable
 {
    final Audioplayer_1599416383_2e6e869135 activity;
 
-   Audioplayer_1599416383_2e6e869135$19(Audioplayer_1599416383_2e6e869135 activity)
+   Audioplayer_1599416383_2e6e869135_FailedTask(Audioplayer_1599416383_2e6e869135 activity)
    {
       this.activity = activity;
    }

@@ -1,30 +1,30 @@
 package com.fenbenex;
 
-final class Audioplayer_1592927174_1636f951bd$18 implements Runnable {
+final class Audioplayer_1592927174_1636f951bd_TitleAndPathTask implements Runnable {
 
 	private final Audioplayer_1592927174_1636f951bd outer;
 	private final AudioItem item;
 
-	Audioplayer_1592927174_1636f951bd$18(Audioplayer_1592927174_1636f951bd audioplayer_1592927174_1636f951bd, AudioItem audioItem)
+	Audioplayer_1592927174_1636f951bd_TitleAndPathTask(Audioplayer_1592927174_1636f951bd activity, AudioItem item)
 	{
-		this.outer = audioplayer_1592927174_1636f951bd;
-		this.item = audioItem;
+		this.outer = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		// This is the same update as on track info, with all track fields blank. clearLastUrl runs
+		// This is the same update as on track info, with all track fields blank. clearLoaded runs
 		// here before the fields are set.
 		outer.removeDialog(3);
 		outer.clearTrackInfoError();
-		outer.clearLastUrl();
+		outer.clearLoaded();
 		outer.itemTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackGenre = "";
 		outer.subtitle = "";
 		outer.itemUrl = item.path;
-		outer.saveArt();
+		outer.buildInfo();
 		outer.infoReady = true;
 		outer.showDialog(2);
 	}

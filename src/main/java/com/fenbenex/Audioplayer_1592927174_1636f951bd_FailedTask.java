@@ -2,13 +2,13 @@ package com.fenbenex;
 
 import android.widget.Toast;
 
-final class Audioplayer_1592927174_1636f951bd$19 implements Runnable {
+final class Audioplayer_1592927174_1636f951bd_FailedTask implements Runnable {
 
 	private final Audioplayer_1592927174_1636f951bd outer;
 
-	Audioplayer_1592927174_1636f951bd$19(Audioplayer_1592927174_1636f951bd audioplayer_1592927174_1636f951bd)
+	Audioplayer_1592927174_1636f951bd_FailedTask(Audioplayer_1592927174_1636f951bd activity)
 	{
-		this.outer = audioplayer_1592927174_1636f951bd;
+		this.outer = activity;
 	}
 
 	@Override

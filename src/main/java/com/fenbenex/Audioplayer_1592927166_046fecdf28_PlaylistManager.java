@@ -387,14 +387,13 @@ public class Audioplayer_1592927166_046fecdf28_PlaylistManager extends IntentSer
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
-                long t1 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long t2 = playlistLoader.timestamp;
-                    long age = t1 - t2;
-                    // The check applies only when maxAgeMillis > 0. Example: with max 86400000, t1
+                    long age = now - playlistLoader.timestamp;
+                    // The check applies only when maxAgeMillis > 0. Example: with max 86400000, now
                     // = 100000000 and timestamp 10000000, the age is 90000000, which exceeds the
-                    // max, so the result is STALE. A timestamp later than t1 gives a negative age,
+                    // max, so the result is STALE. A timestamp later than now gives a negative age,
                     // which is also treated as stale.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         updateStatus(LoadStatus.STALE);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -149,28 +150,28 @@ public class Audioplayer_1592927172_cde37695a8_PlaylistManager extends IntentSer
 		if (intent == null)
 			return;
 		final String action = intent.getAction();
-		String filename;
+		String playlistId;
 		Playlist playlist;
 		if (ACTION_LOAD.equals(action))
 		{
 			setStatus(LoadStatus.LOADING);
-			final String filename0 = intent.getStringExtra(Extra.FILENAME);
+			final String filename = intent.getStringExtra(Extra.FILENAME);
 			// defaults to one day
-			final long maxAge = intent.getLongExtra(Extra.MAX_AGE_MILLISECS, 86400000L);
-			if (filename0 == null || "".equals(filename0))
+			final long maxAge = intent.getLongExtra(Extra.MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+			if (filename == null || "".equals(filename))
 			{
 				setStatus(LoadStatus.ERROR_LOADING);
-				broadcastError(filename0, null);
+				broadcastError(filename, null);
 			}
 			else
 			{
-				playlist = loadPlaylist(filename0, maxAge);
+				playlist = loadPlaylist(filename, maxAge);
 				// Any one of the three cancel flags reports CANCELLED_LOADING, even when a
 				// playlist was built.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 				{
 					setStatus(LoadStatus.CANCELLED_LOADING);
-					broadcastError(filename0, null);
+					broadcastError(filename, null);
 				}
 				else if (playlist != null)
 				{
@@ -182,7 +183,7 @@ public class Audioplayer_1592927172_cde37695a8_PlaylistManager extends IntentSer
 						// Set before the broadcast so receivers can read it through
 						// getCurrentPlaylist.
 						currentPlaylist = playlist;
-						broadcastIntent.putExtra(Extra.FILENAME, filename0);
+						broadcastIntent.putExtra(Extra.FILENAME, filename);
 						broadcastIntent.putExtra(Extra.PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
@@ -194,7 +195,7 @@ public class Audioplayer_1592927172_cde37695a8_PlaylistManager extends IntentSer
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the reason left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(Extra.STATUS, status.name());
-					broadcastIntent.putExtra(Extra.FILENAME, filename0);
+					broadcastIntent.putExtra(Extra.FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
@@ -209,8 +210,8 @@ public class Audioplayer_1592927172_cde37695a8_PlaylistManager extends IntentSer
 				broadcastError(null, null);
 				return;
 			}
-			// The playlist id doubles as the PLAYLIST_ID of error broadcasts.
-			filename = playlist.id;
+			// Kept for the PLAYLIST_ID of the error broadcasts below.
+			playlistId = playlist.id;
 			// Resource ids default to 0, which is never a valid id, so getStringArray throws
 			// Resources.NotFoundException when an extra is missing.
 			final int filesResId = intent.getIntExtra(Extra.FILES_RES_ID, 0);
@@ -265,7 +266,7 @@ public class Audioplayer_1592927172_cde37695a8_PlaylistManager extends IntentSer
 			// Cancellation takes priority over a built result.
 			if (expander != null && expander.isCancelled()){
 				setStatus(LoadStatus.CANCELLED_EXPANDING);
-				broadcastError(null, filename);
+				broadcastError(null, playlistId);
 			} else if (expandedPlaylist != null){
 				setStatus(LoadStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -284,7 +285,7 @@ public class Audioplayer_1592927172_cde37695a8_PlaylistManager extends IntentSer
 					savePlaylist(expandedPlaylist, saveFilename);
 			} else {
 				setStatus(LoadStatus.ERROR_EXPANDING);
-				broadcastError(null, filename);
+				broadcastError(null, playlistId);
 			}
 		}
 		else if (ACTION_SAVE.equals(action))

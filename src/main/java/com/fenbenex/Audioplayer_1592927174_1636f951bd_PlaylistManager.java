@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -204,9 +205,9 @@ public class Audioplayer_1592927174_1636f951bd_PlaylistManager extends IntentSer
             setStatus(LoadStatus.LOADING);
 
             final String file_name = intent.getStringExtra(EXTRA_FILE_NAME);
-            // With no extra, the maximum age is 24 * 3,600,000 = 86,400,000 ms (one day).
+            // With no extra, the maximum age is 86,400,000 ms (one day).
             // loadIntent passes 0, which turns the age check off.
-            final long max_age_millis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 3600000);
+            final long max_age_millis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             // We complain immediately and quit if there is no file name.
             if (file_name == null || "".equals(file_name))

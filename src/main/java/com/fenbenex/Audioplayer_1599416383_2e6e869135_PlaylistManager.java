@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,7 +48,7 @@ public class Audioplayer_1599416383_2e6e869135_PlaylistManager extends IntentSer
         intent.putExtra("com.fenbenex.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a saved playlist of any
         // age is accepted.
-        intent.putExtra("com.fenbenex.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+        intent.putExtra("com.fenbenex.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -144,8 +145,8 @@ public class Audioplayer_1599416383_2e6e869135_PlaylistManager extends IntentSer
      */
     static LoadStatus getStatus(ContextWrapper context) {
         LoadStatus status = LoadStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE, the same file and mode that putStatus writes.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.fenbenex.Audioplayer_1599416383_2e6e869135.PlaylistManager", 0);
+        // The same file and mode that putStatus writes.
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.fenbenex.Audioplayer_1599416383_2e6e869135.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             String statusName = sharedPreferences.getString("STATUS", LoadStatus.UNKNOWN.name());
             status = LoadStatus.valueOf(statusName);
@@ -226,7 +227,7 @@ public class Audioplayer_1599416383_2e6e869135_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra("com.fenbenex.PlaylistManager.extra.FILENAME");
                 // Without the extra the limit defaults to 86400000 ms, one day. createLoadIntent
                 // always sends 0 instead.
-                long maxAgeMillisecs = intent.getLongExtra("com.fenbenex.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra("com.fenbenex.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked first so a cancelled request reports
@@ -362,7 +363,7 @@ public class Audioplayer_1599416383_2e6e869135_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The static playlist is replaced before the broadcast so receivers that call
             // getCurrentPlaylist get the new one.
-            Audioplayer_1599416383_2e6e869135_PlaylistManager.this.currentPlaylist = playlist;
+            currentPlaylist = playlist;
             intent.putExtra("com.fenbenex.PlaylistManager.extra.FILENAME", filename);
             intent.putExtra("com.fenbenex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcastManager.sendBroadcast(intent);
@@ -407,7 +408,7 @@ public class Audioplayer_1599416383_2e6e869135_PlaylistManager extends IntentSer
             Intent intent = new Intent();
             intent.setAction("com.fenbenex.Audioplayer_1599416383_2e6e869135.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            Audioplayer_1599416383_2e6e869135_PlaylistManager.this.currentPlaylist = playlist;
+            currentPlaylist = playlist;
             intent.putExtra("com.fenbenex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcastManager.sendBroadcast(intent);
         }

@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * saver and updater services and turns their local broadcasts into AudioCache broadcasts and
  * status changes.
  */
-public class AudioCacheService extends Service implements com.fenbenex.AudioCacheApi {
+public class AudioCacheService extends Service implements AudioCacheApi {
 
     private String currentFilename = "";
     private AudioCacheMap currentMap;
@@ -212,7 +212,6 @@ public class AudioCacheService extends Service implements com.fenbenex.AudioCach
         // lastSaveTime is set only by a SAVED broadcast from the saver.
         if (hasChangedSinceSave()) {
             // current map has changed since last save, save it now
-            System.currentTimeMillis();
             saveCache(currentFilename, currentMap);
         }
     }
@@ -562,7 +561,7 @@ public class AudioCacheService extends Service implements com.fenbenex.AudioCach
     {
         Intent intent = new Intent();
         intent.setAction("com.fenbenex.AudioCache.broadcast.CANCELLED");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenbenex.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -582,7 +581,7 @@ public class AudioCacheService extends Service implements com.fenbenex.AudioCach
     final void broadcastError ()
     {
         Intent intent = new Intent("com.fenbenex.AudioCache.broadcast.ERROR");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         // FILE is empty here, unlike broadcastErrorMessage, which carries the uri.
         intent.putExtra("com.fenbenex.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
@@ -593,7 +592,7 @@ public class AudioCacheService extends Service implements com.fenbenex.AudioCach
     {
         Intent intent = new Intent();
         intent.setAction("com.fenbenex.AudioCache.broadcast.ERROR");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenbenex.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.fenbenex.extra.FILE", from);
         localBroadcastManager.sendBroadcast(intent);
@@ -604,7 +603,7 @@ public class AudioCacheService extends Service implements com.fenbenex.AudioCach
     {
         Intent intent = new Intent();
         intent.setAction("com.fenbenex.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is sent as the enum constant's name.
         intent.putExtra("com.fenbenex.extra.STATUS", status.name());
         intent.putExtra("com.fenbenex.extra.FILE", uri);
@@ -752,14 +751,14 @@ public class AudioCacheService extends Service implements com.fenbenex.AudioCach
                         String file = intent.getStringExtra("com.fenbenex.extra.TO_PATH");
                         if (audioCacheFileName != null && !audioCacheFileName.isEmpty() &&
                                 from != null && !from.isEmpty() && file != null && !file.isEmpty()) {
-                            Intent intent2 = new Intent("com.fenbenex.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            Intent updateIntent = new Intent("com.fenbenex.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null)
-                                intent2.putExtras(intent.getExtras());
-                            intent2.putExtra("com.fenbenex.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
-                            intent2.putExtra("com.fenbenex.extra.KEY", from);
-                            intent2.putExtra("com.fenbenex.extra.PATH", file);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                                updateIntent.putExtras(intent.getExtras());
+                            updateIntent.putExtra("com.fenbenex.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
+                            updateIntent.putExtra("com.fenbenex.extra.KEY", from);
+                            updateIntent.putExtra("com.fenbenex.extra.PATH", file);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }

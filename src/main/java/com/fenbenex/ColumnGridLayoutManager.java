@@ -93,7 +93,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       return bestNumColumns;
     }
     else {
-      recyclerView.getWidth();
       return spanCount;
     }
   }

@@ -19,7 +19,7 @@ public class Audioplayer_1599416383_2e6e869135 extends PlayerActivity {
         onLoaded(item, result);
     }
 
-    /** Clears the code a failed load recorded and the old info. */
+    /** Clears the name a failed load recorded and the old info. */
     void clearInfoFields() {
         lastFailedName = null;
         info = null;

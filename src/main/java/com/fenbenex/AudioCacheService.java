@@ -561,7 +561,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     {
         Intent intent = new Intent();
         intent.setAction("com.fenbenex.AudioCache.broadcast.CANCELLED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenbenex.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -581,7 +581,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastError ()
     {
         Intent intent = new Intent("com.fenbenex.AudioCache.broadcast.ERROR");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // FILE is empty here, unlike broadcastErrorMessage, which carries the uri.
         intent.putExtra("com.fenbenex.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
@@ -592,7 +592,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     {
         Intent intent = new Intent();
         intent.setAction("com.fenbenex.AudioCache.broadcast.ERROR");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenbenex.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.fenbenex.extra.FILE", from);
         localBroadcastManager.sendBroadcast(intent);
@@ -603,7 +603,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     {
         Intent intent = new Intent();
         intent.setAction("com.fenbenex.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         // The status is sent as the enum constant's name.
         intent.putExtra("com.fenbenex.extra.STATUS", status.name());
         intent.putExtra("com.fenbenex.extra.FILE", uri);
